@@ -1,0 +1,31 @@
+package de.bramezo.opa;
+
+/**
+ * Test entity: a person with a first and a last name.
+ */
+public class Person
+{
+    /**
+     * A random id from 0 to 999999, set when the object is created.
+     */
+    private long id = (long) (Math.random() * 1000000);
+
+    private String firstname;
+
+    private String lastname;
+
+    public String getFirstname()
+    {
+        return firstname;
+    }
+
+    public void setFirstname(String firstname)
+    {
+        this.firstname = firstname;
+    }
+
+    public void setLastname(String lastname)
+    {
+        this.lastname = lastname;
+    }
+}
