@@ -121,9 +121,12 @@ public class Condition
         {
             sql= sqlTemplate.replace("${FIELD}", sql);
         }
-        // Only the column side is wrapped here; the bound value is left unchanged.
+        // Both sides are lowered: the column here, each bound value in the operator SQL.
         if(isIgnoreCase())
+        {
             sql= "lower(" + sql + ") ";
+            opSQL= opSQL.replace("?", "lower(?)");
+        }
         sql= sql + " " + opSQL;
     }
 
