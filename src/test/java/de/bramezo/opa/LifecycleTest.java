@@ -57,8 +57,8 @@ public class LifecycleTest extends TestCase
         em.closeTransaction();
         em.startTransaction();
         em.delete(company);
-        em.closeTransaction();
         assertNull(em.getByPrimaryKey(Company.class, company.id));
+        em.closeTransaction();
 
         em = TestDatabase.manager("test");
         em.startTransaction();
@@ -170,8 +170,8 @@ public class LifecycleTest extends TestCase
         em.close();
         List<String> calls = RecordingAdapter.calls;
         assertEquals(Arrays.asList("connectionCreated true", "transactionStarted", "DROP TABLE IF EXISTS Company_children"), calls.subList(0, 3));
-        assertTrue(calls.contains("CREATE TABLE Person (id BIGINT, firstname VARCHAR(255), lastname VARCHAR(255), PRIMARY KEY (id))"));
-        assertEquals(Arrays.asList("INSERT INTO Person (id, firstname, lastname) VALUES (?, ?, ?)", "transactionClosed", "connectionClosed"),
+        assertTrue(calls.contains("CREATE TABLE Person (id BIGINT, firstname VARCHAR(255), lastname VARCHAR(255), company_id BIGINT, PRIMARY KEY (id))"));
+        assertEquals(Arrays.asList("INSERT INTO Person (id, firstname, lastname, company_id) VALUES (?, ?, ?, ?)", "transactionClosed", "connectionClosed"),
                 calls.subList(calls.size() - 3, calls.size()));
     }
 }

@@ -8,11 +8,16 @@ public class Person
     /**
      * A random id from 0 to 999999, set when the object is created.
      */
-    private long id = (long) (Math.random() * 1000000);
+    long id = (long) (Math.random() * 1000000);
 
     private String firstname;
 
     private String lastname;
+
+    /**
+     * The company whose boss this person is.
+     */
+    Company company;
 
     public String getFirstname()
     {

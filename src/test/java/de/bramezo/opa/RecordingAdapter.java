@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Test adapter: records each callback and each SQL it is given, and narrows VARCHAR(255) to
- * VARCHAR(3), so that the SQL it returns is seen to be what runs.
+ * VARCHAR(3) in the table Person, so that the SQL it returns is seen to be what runs.
  */
 public class RecordingAdapter implements DatabaseAdapter
 {
@@ -14,7 +14,7 @@ public class RecordingAdapter implements DatabaseAdapter
     public String adjustSQL(String sql)
     {
         calls.add(sql);
-        return sql.replace("VARCHAR(255)", "VARCHAR(3)");
+        return sql.startsWith("CREATE TABLE Person ") ? sql.replace("VARCHAR(255)", "VARCHAR(3)") : sql;
     }
 
     public void transactionStarted(EntityManager.ConnectionWrapper con)
