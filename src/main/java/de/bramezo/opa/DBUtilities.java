@@ -215,8 +215,8 @@ public class DBUtilities
 
     /**
      * Copies every row of source into dest for the columns both tables share by name. With init,
-     * dest columns missing in source get '' if their type name contains CHAR, and 0 otherwise. SQL
-     * errors are logged, not thrown, and rows already inserted stay.
+     * dest columns missing in source get '' if their type name contains CHAR in any case, and 0
+     * otherwise. SQL errors are logged, not thrown, and rows already inserted stay.
      */
     public static void copyTable(Connection con, String source, String dest, boolean init)
     {
@@ -275,8 +275,9 @@ public class DBUtilities
                 sql = sqlbase;
                 for (int i = 0; i < matchingColumns.size(); i++)
                 {
-                    // Every value, numbers included, is written as a quoted string literal.
-                    sql = sql + "'" + quoteSQLString(result.getString((String) matchingColumns.elementAt(i))) + "',";
+                    // Every value, numbers included, is written as a quoted string literal; NULL stays NULL.
+                    String value = result.getString((String) matchingColumns.elementAt(i));
+                    sql = sql + (value == null ? "NULL," : "'" + quoteSQLString(value) + "',");
                 }
                 if (init)
                 {
@@ -287,7 +288,7 @@ public class DBUtilities
                             // This walks destColumns in the same order as the column list, so the
                             // defaults line up with it. columnTypeNames was filled in the same
                             // loop, so index i matches.
-                            if (((String) columnTypeNames.elementAt(i)).indexOf("CHAR") >= 0)
+                            if (((String) columnTypeNames.elementAt(i)).toUpperCase().indexOf("CHAR") >= 0)
                             {
                                 sql = sql + "'',";
                             }
