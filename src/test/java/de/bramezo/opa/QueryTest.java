@@ -117,6 +117,8 @@ public class QueryTest extends TestCase
         List<String> names = names(query);
         Collections.sort(names);
         assertEquals(Arrays.asList("BetaWorks", "OxAndCo"), names);
+        // The order column of the mappedBy list, swapped here, orders the machines read back.
+        em.getConnection().createStatement().executeUpdate("UPDATE Maschine SET listorder = 1 - listorder");
         em.closeTransaction();
 
         for (int depth = 0; depth < 2; depth++)
@@ -128,6 +130,7 @@ public class QueryTest extends TestCase
             SteelCompany found = em.getByComplexCondition(steel).get(0);
             em.closeTransaction();
             assertEquals(depth == 0 ? 0 : 2, found.getMaschines().size());
+            assertTrue(depth == 0 || ox.getMaschines().get(1).getId() == found.getMaschines().get(0).getId());
         }
     }
 
