@@ -66,6 +66,7 @@ public class QueryTest extends TestCase
         query.getEntityManager().startTransaction();
         List<String> names = names(query);
         query.getEntityManager().closeTransaction();
+        query.getEntityManager().close();
         Collections.sort(names);
         return names;
     }
