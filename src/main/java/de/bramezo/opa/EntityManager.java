@@ -992,11 +992,11 @@ public class EntityManager
     private List<String> columns(Attribute attribute) throws ConfigurationException
     {
         List<String> columns = new ArrayList<>();
-        ObjectMapper referenced = getObjectMapper(attribute.getFieldType());
         if (isLink(attribute))
         {
             return columns;
         }
+        ObjectMapper referenced = getObjectMapper(attribute.getFieldType());
         if (referenced == null)
         {
             columns.add(attribute.getDatabaseField());
@@ -1013,12 +1013,12 @@ public class EntityManager
 
     private List<Object> columnValues(Attribute attribute, Object object) throws ConfigurationException
     {
-        Object value = attribute.getAccessor().getValue(object);
-        ObjectMapper referenced = getObjectMapper(attribute.getFieldType());
         if (isLink(attribute))
         {
             return List.of();
         }
+        Object value = attribute.getAccessor().getValue(object);
+        ObjectMapper referenced = getObjectMapper(attribute.getFieldType());
         return referenced == null ? Collections.singletonList(value) : keyValues(referenced, value);
     }
 

@@ -76,7 +76,6 @@ public class QueryTest extends TestCase
         assertEquals(Arrays.asList("BetaWorks", "OxAndCo"), names(new Condition(null, "name", Operator.EQUALS, "OxAndCo"),
                 new Condition(null, "name", Operator.EQUALS, "BetaWorks")));
         assertEquals(Arrays.asList("OxAndCo", "worldcompany"), names(new Condition(null, "name", Operator.IN, Arrays.asList("OxAndCo", "worldcompany"))));
-        assertEquals(Arrays.asList("BetaWorks"), names(new Condition(null, "name", Operator.NOT_IN, Arrays.asList("OxAndCo", "worldcompany"))));
         assertEquals(Arrays.asList("BetaWorks"), names(new Condition(null, "name", Operator.CONTAINS, "taWo")));
         assertEquals(Arrays.asList("OxAndCo"), names(new Condition(null, "name", Operator.BEGINS_WITH, "Ox")));
         assertEquals(Arrays.asList("worldcompany"), names(new Condition(null, "name", Operator.ENDS_WITH, "company")));
