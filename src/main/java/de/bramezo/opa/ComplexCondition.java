@@ -56,102 +56,96 @@ public class ComplexCondition<T>
     }
 
     /**
-     * Runs once. Attributes, paths and conditions added after the first run are never resolved.
+     * Runs until it succeeds once; a failure is thrown to the getter, and the next getter runs it
+     * again. Attributes, paths and conditions added after a successful run are never resolved.
      * The steps depend on each other: base entries first, then path prefixes, then conditions and
      * selected attributes, which look both up by path.
      */
-    private void init()
+    private void init() throws ConfigurationException
     {
         if(initialized == false)
         {
-            try
+            String tableAlias= "a";
+            int i = 0;
+            ObjectMapper om = entityManager.getObjectMapper(returnClass);
+            int index= 0;
+            // Each class up the parent chain gets key "/"+class name and alias "__0", "__1",
+            // and so on. A class with one parent yields "__0" for itself and "__1" for the
+            // parent.
+            while(om != null)
             {
-                String tableAlias= "a";
-                int i = 0;
-                ObjectMapper om = entityManager.getObjectMapper(returnClass);
-                int index= 0;
-                // Each class up the parent chain gets key "/"+class name and alias "__0", "__1",
-                // and so on. A class with one parent yields "__0" for itself and "__1" for the
-                // parent.
-                while(om != null)
-                {
-                    PathElement pe= new PathElement();
-                    pe.setPath("/"+om.getMappedClass()
-                            .getName());
-                    pathElementsMap.put(pe.getPath(), pe);
-                    pe.setTableAlias("__"+(index++));
-                    pe.setAttribute(new BaseTypeAttribute(om));
-                    om= om.getParent();
-                }
-                for(i= 0; paths != null && i < paths.length; i++)
-                {
-                    // Path "x/y" yields keys "/x" and "/x/y". A prefix already present reuses its
-                    // element and alias, so shared prefixes are joined once.
-                    String[] pElements= paths[i].split("/");
-                    String path= "";
-                    List<PathElement> elements= new ArrayList<PathElement>();
-                    pathElements.add(elements);
-                    ObjectMapper mapper= entityManager.getObjectMapper(returnClass);
-                    ObjectMapper smapper= mapper;
-                    for(int x= 0; x < pElements.length; x++)
-                    {
-                        path= path + "/" + pElements[x];
-                        PathElement pe= pathElementsMap.get(path);
-                        Attribute attribute= null;
-                        String tmp = pElements[x];
-                        // Text up to ")" is dropped before the attribute lookup. The full segment
-                        // still forms the map key.
-                        if(tmp.contains("("))
-                        	tmp = tmp.substring(tmp.indexOf(")")+1);
-                        attribute= smapper.getAttribute(tmp);
-                        if(pe == null)
-                        {
-                            pe= new PathElement();
-                            pathElementsMap.put(path, pe);
-                            pe.setPath(path);
-                            pe.setAttribute(attribute);
-                            // New prefixes get single-letter aliases from "a" upward, counted
-                            // across all paths.
-                            pe.setTableAlias(tableAlias);
-                            tableAlias= String.valueOf((char) (tableAlias.charAt(0) + 1));
-                        }
-                        elements.add(pe);
-                        // The next segment is resolved against the mapper of this attribute's
-                        // type, which is the generic element type when there is one.
-                        smapper= entityManager.getObjectMapper(attribute.getType());
-                    }
-                    // Index 0 of each list becomes the base element for the mapper that getMapper
-                    // returns for the first segment's attribute.
-                    om= mapper.getMapper(elements.get(0)
-                            .getAttribute());
-                    PathElement pe= pathElementsMap.get("/"+om.getMappedClass().getName());
-                    elements.add(0, pe);
-                }
-                
-                // The stack reaches nested groups at any depth. Visit order does not matter
-                // because each condition resolves its own SQL.
-                Stack<ConditionGroup> cons= new Stack();
-                cons.add(conditions);
-                while(cons.isEmpty() == false)
-                {
-                    ConditionGroup cgroup= cons.pop();
-                    for(Condition condition : cgroup.getConditions())
-                    {
-                        condition.init(this);
-                    }
-                    cons.addAll(cgroup.getConditionGroups());
-                }
-                for(int x= 0; selectedAttributes != null && x < selectedAttributes.size();x++)
-                {
-                    selectedAttributes.get(x).init(this);
-                }
+                PathElement pe= new PathElement();
+                pe.setPath("/"+om.getMappedClass()
+                        .getName());
+                pathElementsMap.put(pe.getPath(), pe);
+                pe.setTableAlias("__"+(index++));
+                pe.setAttribute(new BaseTypeAttribute(om));
+                om= om.getParent();
             }
-            catch(ConfigurationException e)
+            for(i= 0; paths != null && i < paths.length; i++)
             {
-                e.printStackTrace();
+                // Path "x/y" yields keys "/x" and "/x/y". A prefix already present reuses its
+                // element and alias, so shared prefixes are joined once.
+                String[] pElements= paths[i].split("/");
+                String path= "";
+                List<PathElement> elements= new ArrayList<PathElement>();
+                pathElements.add(elements);
+                ObjectMapper mapper= entityManager.getObjectMapper(returnClass);
+                ObjectMapper smapper= mapper;
+                for(int x= 0; x < pElements.length; x++)
+                {
+                    path= path + "/" + pElements[x];
+                    PathElement pe= pathElementsMap.get(path);
+                    Attribute attribute= null;
+                    String tmp = pElements[x];
+                    // Text up to ")" is dropped before the attribute lookup. The full segment
+                    // still forms the map key.
+                    if(tmp.contains("("))
+                    	tmp = tmp.substring(tmp.indexOf(")")+1);
+                    attribute= smapper.getAttribute(tmp);
+                    if(pe == null)
+                    {
+                        pe= new PathElement();
+                        pathElementsMap.put(path, pe);
+                        pe.setPath(path);
+                        pe.setAttribute(attribute);
+                        // New prefixes get single-letter aliases from "a" upward, counted
+                        // across all paths.
+                        pe.setTableAlias(tableAlias);
+                        tableAlias= String.valueOf((char) (tableAlias.charAt(0) + 1));
+                    }
+                    elements.add(pe);
+                    // The next segment is resolved against the mapper of this attribute's
+                    // type, which is the generic element type when there is one.
+                    smapper= entityManager.getObjectMapper(attribute.getType());
+                }
+                // Index 0 of each list becomes the base element for the mapper that getMapper
+                // returns for the first segment's attribute.
+                om= mapper.getMapper(elements.get(0)
+                        .getAttribute());
+                PathElement pe= pathElementsMap.get("/"+om.getMappedClass().getName());
+                elements.add(0, pe);
             }
+            
+            // The stack reaches nested groups at any depth. Visit order does not matter
+            // because each condition resolves its own SQL.
+            Stack<ConditionGroup> cons= new Stack();
+            cons.add(conditions);
+            while(cons.isEmpty() == false)
+            {
+                ConditionGroup cgroup= cons.pop();
+                for(Condition condition : cgroup.getConditions())
+                {
+                    condition.init(this);
+                }
+                cons.addAll(cgroup.getConditionGroups());
+            }
+            for(int x= 0; selectedAttributes != null && x < selectedAttributes.size();x++)
+            {
+                selectedAttributes.get(x).init(this);
+            }
+            initialized= true;
         }
-        initialized= true;
     }
 	
     public String[] getPaths()
@@ -177,7 +171,7 @@ public class ComplexCondition<T>
     /**
      * Triggers init and returns a new list, so changes to it do not touch the map.
      */
-    public List<PathElement> getAllPathElements()
+    public List<PathElement> getAllPathElements() throws ConfigurationException
     {
         init();
         return new ArrayList(pathElementsMap.values());
@@ -226,7 +220,7 @@ public class ComplexCondition<T>
         }
     }
     
-    public ConditionGroup getConditions()
+    public ConditionGroup getConditions() throws ConfigurationException
     {
         init();
         return conditions;
@@ -355,7 +349,7 @@ public class ComplexCondition<T>
         this.distinct= distinct;
     }
 
-    public List<AttributeByPath> getSelectedAttributes()
+    public List<AttributeByPath> getSelectedAttributes() throws ConfigurationException
     {
         init();
         return selectedAttributes;

@@ -59,6 +59,7 @@ public class DBUtilities
     {
         Statement statement = con.createStatement();
         List tables = getTables(con, null, null, null, null);
+        statement.close();
     }
 
     /**
@@ -74,24 +75,25 @@ public class DBUtilities
             types = new String[]
             { "TABLE" };
         }
-        String schema = null;
+        List schemas = new ArrayList();
         java.sql.ResultSet r = meta.getTables(catalog, schemaPattern, tablePattern, types);
         while (r.next())
         {
             String table = r.getString("TABLE_NAME");
             tables.add(table);
-            // Only the schema of the last row is kept, and it is used for every foreign key lookup
-            // below.
-            schema = r.getString("TABLE_SCHEM");
+            // Each table's foreign keys are looked up in its own schema below.
+            schemas.add(r.getString("TABLE_SCHEM"));
         }
+        r.close();
         // The second pass rebuilds the list in dependency order.
         List tmp = tables;
         tables = new ArrayList();
         Iterator iter = tmp.iterator();
+        Iterator schemaIter = schemas.iterator();
         while (iter.hasNext())
         {
             String table = (String) iter.next();
-            addTable(con, catalog, schema, table, tables);
+            addTable(con, catalog, (String) schemaIter.next(), table, tables, new ArrayList());
         }
         Iterator tableIter = tables.iterator();
         while (tableIter.hasNext())
@@ -104,17 +106,19 @@ public class DBUtilities
 
     /**
      * Appends the referenced tables first, depth first, and then the table itself. Tables already
-     * in the list are skipped, so no name is added twice.
+     * in the list are skipped, so no name is added twice. Tables already visited are skipped too,
+     * so a table that references itself or a cycle of references ends.
      */
-    private static void addTable(Connection con, String catalog, String schema, String table, List tables) throws SQLException
+    private static void addTable(Connection con, String catalog, String schema, String table, List tables, List visited) throws SQLException
     {
+        visited.add(table);
         List l = getImportedKeyTables(con, catalog, schema, table);
         for (int i = 0; i < l.size(); i++)
         {
             String t = (String) l.get(i);
-            if (!tables.contains(t))
+            if (!tables.contains(t) && !visited.contains(t))
             {
-                addTable(con, catalog, schema, t, tables);
+                addTable(con, catalog, schema, t, tables, visited);
             }
         }
         if (!tables.contains(table))
@@ -138,6 +142,7 @@ public class DBUtilities
             String t = res.getString("PKTABLE_NAME");
             keyTables.add(t);
         }
+        res.close();
         return keyTables;
     }
 
@@ -154,62 +159,73 @@ public class DBUtilities
     {
         // This first reader uses the platform default charset only to look at the first line.
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-        String command = reader.readLine();
-        
-        String charsetName = command;
-        boolean charsetSupported = false;
-        // An invalid name makes isSupported throw, and that is treated like an unsupported name.
-        // The first line is then run as a command.
         try
         {
-            charsetSupported = Charset.isSupported(charsetName);
-        }
-        catch(Exception ex)
-        {
-            //Something went wrong with Charset.isSupported(charsetName)
-        }
-        if(charsetSupported)
-        {
-            //The first line is a characterset
-            reader.close(); //so close it and reopen with that characterset
-            Log.getRootLogger().debug("Using Character Set: " + charsetName);
-            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charsetName));
-            reader.readLine(); //Skip first line because it was the characterset
-            command = reader.readLine(); //Start with 2nd line
-        }
-        while (command != null)
-        {
-            // A trailing backslash joins the next line with no space in between. For example, "a\"
-            // followed by "b" becomes "ab".
-            while (command.endsWith("\\"))
+            String command = reader.readLine();
+        
+            String charsetName = command;
+            boolean charsetSupported = false;
+            // An invalid name makes isSupported throw, and that is treated like an unsupported name.
+            // The first line is then run as a command.
+            try
             {
-                command = command.substring(0, command.length() - 1);
-                command = command + reader.readLine();
+                charsetSupported = Charset.isSupported(charsetName);
             }
-            Log.getRootLogger().info("SQL Command: '" + command + "'");
-            // "COPYTABLE source dest init" is handled here instead of by the database. The fourth
-            // token counts as true only when it is "true", ignoring case.
-            if (command.toUpperCase().startsWith("COPYTABLE"))
+            catch(Exception ex)
             {
-                StringTokenizer st = new StringTokenizer(command);
-                st.nextToken();
-                copyTable(con, st.nextToken(), st.nextToken(), st.nextToken().equalsIgnoreCase("true"));
-                Log.getRootLogger().info(" successfully executed!");
+                //Something went wrong with Charset.isSupported(charsetName)
             }
-            else
+            if(charsetSupported)
             {
-                Statement sqlStatement = con.createStatement();
-                try
+                //The first line is a characterset
+                reader.close(); //so close it and reopen with that characterset
+                Log.getRootLogger().debug("Using Character Set: " + charsetName);
+                reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charsetName));
+                reader.readLine(); //Skip first line because it was the characterset
+                command = reader.readLine(); //Start with 2nd line
+            }
+            while (command != null)
+            {
+                // A trailing backslash joins the next line with no space in between. For example, "a\"
+                // followed by "b" becomes "ab".
+                while (command.endsWith("\\"))
                 {
-                    sqlStatement.executeUpdate(command);
+                    command = command.substring(0, command.length() - 1);
+                    command = command + reader.readLine();
+                }
+                Log.getRootLogger().info("SQL Command: '" + command + "'");
+                // "COPYTABLE source dest init" is handled here instead of by the database. The fourth
+                // token counts as true only when it is "true", ignoring case.
+                if (command.toUpperCase().startsWith("COPYTABLE"))
+                {
+                    StringTokenizer st = new StringTokenizer(command);
+                    st.nextToken();
+                    copyTable(con, st.nextToken(), st.nextToken(), st.nextToken().equalsIgnoreCase("true"));
                     Log.getRootLogger().info(" successfully executed!");
                 }
-                catch (Exception ex)
+                else
                 {
-                    Log.getRootLogger().error("sql command failed!", ex);
+                    Statement sqlStatement = con.createStatement();
+                    try
+                    {
+                        sqlStatement.executeUpdate(command);
+                        Log.getRootLogger().info(" successfully executed!");
+                    }
+                    catch (Exception ex)
+                    {
+                        Log.getRootLogger().error("sql command failed!", ex);
+                    }
+                    finally
+                    {
+                        sqlStatement.close();
+                    }
                 }
+                command = reader.readLine();
             }
-            command = reader.readLine();
+        }
+        finally
+        {
+            reader.close();
         }
     }
 
@@ -220,10 +236,8 @@ public class DBUtilities
      */
     public static void copyTable(Connection con, String source, String dest, boolean init)
     {
-        try
+        try (Statement statement = con.createStatement(); Statement sqlStatement = con.createStatement())
         {
-            Statement statement = con.createStatement();
-            Statement sqlStatement = con.createStatement();
             String sql = "SELECT * FROM " + source;
             ResultSet result = sqlStatement.executeQuery(sql);
             sql = "SELECT * FROM " + dest;

@@ -32,6 +32,7 @@ public class NativeResult {
      */
     public Object getObject(Class<?> type, String attributeName) throws PersistenceException {
         ObjectMapper mapper = this.entityManager.getObjectMapper(type);
+        if(mapper == null) throw new PersistenceException("No such field found: " + type + "; " + attributeName);
         Attribute attr = mapper.getAttribute(attributeName);
         String columnname = attributeName;
         if(attr != null) {

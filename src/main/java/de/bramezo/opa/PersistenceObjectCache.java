@@ -44,13 +44,18 @@ class PersistenceObjectCache
         return cobject;
     }
 
-    // Drops entries whose objects have been garbage collected.
+    // Drops entries whose objects have been garbage collected. An entry replaced since then under
+    // the same key holds another reference and stays.
     private void cleanUp()
     {
         WeakReferenceWithKey ref = (WeakReferenceWithKey) refQueue.poll();
         while (ref != null)
         {
-            objects.remove(ref.getKey());
+            CachedObject cached = objects.get(ref.getKey());
+            if (cached != null && cached.ref == ref)
+            {
+                objects.remove(ref.getKey());
+            }
             ref = (WeakReferenceWithKey) refQueue.poll();
         }
     }

@@ -64,8 +64,10 @@ public class DBUtilitiesTest extends TestCase
 
     public void testGetTablesAndDump() throws Exception
     {
-        statement.executeUpdate("CREATE TABLE dbutil.parent (id int PRIMARY KEY)");
-        statement.executeUpdate("CREATE TABLE dbutil.child (id int, parent_id int REFERENCES dbutil.parent)");
+        // parent references itself, and parent and child reference each other.
+        statement.executeUpdate("CREATE TABLE dbutil.parent (id int PRIMARY KEY, up int REFERENCES dbutil.parent)");
+        statement.executeUpdate("CREATE TABLE dbutil.child (id int PRIMARY KEY, parent_id int REFERENCES dbutil.parent)");
+        statement.executeUpdate("ALTER TABLE dbutil.parent ADD COLUMN child_id int REFERENCES dbutil.child");
         assertEquals(Arrays.asList("parent", "child", "source"), DBUtilities.getTables(con, null, "dbutil", null, null));
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

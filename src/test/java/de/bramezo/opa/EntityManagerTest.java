@@ -12,13 +12,12 @@ import junit.framework.TestCase;
  */
 public class EntityManagerTest extends TestCase {
 
-    public EntityManagerTest () throws ConfigurationException {
+    public EntityManagerTest () throws PersistenceException {
         EntityManager em = this.getEntityManager();
         try {
             em.startTransaction();
             em.rebuildTables();
-            try {
-                Statement stm = em.getConnection().createStatement();
+            try (Statement stm = em.getConnection().createStatement()) {
                 // A failing ALTER is only printed, so setup continues even when the column cannot
                 // be added.
                 stm.executeUpdate("ALTER TABLE Maschine add COLUMN listorder int4");
@@ -27,7 +26,8 @@ public class EntityManagerTest extends TestCase {
             }
             em.closeTransaction();
         } catch (PersistenceException ex) {
-            ex.printStackTrace();
+            em.close();
+            throw ex;
         }
     }
     
