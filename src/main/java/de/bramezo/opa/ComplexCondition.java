@@ -245,8 +245,7 @@ public class ComplexCondition<T>
     {
         if(!path.startsWith("/"))
             path= "/" + path;
-        PathElement el= pathElementsMap.get(path);
-        return el;
+        return pathElementsMap.get(path);
     }
 
     public EntityManager getEntityManager()

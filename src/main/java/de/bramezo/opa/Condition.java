@@ -62,8 +62,7 @@ public class Condition
 
     public Object getValue()
     {
-        Object val= value;
-        return val;
+        return value;
     }
 
     public void setValue(Object value)

@@ -57,9 +57,7 @@ public class DBUtilities
 
     public static void dump(Connection con) throws SQLException
     {
-        Statement statement = con.createStatement();
-        List tables = getTables(con, null, null, null, null);
-        statement.close();
+        getTables(con, null, null, null, null);
     }
 
     /**

@@ -41,8 +41,7 @@ public class NativeResult {
         for(int i = 0; i < this.columnNames.size(); i++) {
             if(this.columnNames.get(i).equalsIgnoreCase(columnname)) {
                 if(this.columnTables.get(i).equalsIgnoreCase(mapper.getTable())) {
-                    Object value = this.objects.get(i);
-                    return value;
+                    return this.objects.get(i);
                 }
             }
         }

@@ -20,9 +20,7 @@ class PersistenceObjectCache
     public CachedObject get(Object key)
     {
         cleanUp();
-        CachedObject value = null;
-        value = objects.get(key);
-        return value;
+        return objects.get(key);
     }
 
     /**
@@ -30,8 +28,7 @@ class PersistenceObjectCache
      */
     public CachedObject createCachedObject(String key, Object object, int depth)
     {
-        CachedObject cobject = new CachedObject(key, object, depth);
-        return cobject;
+        return new CachedObject(key, object, depth);
     }
 
     /**
