@@ -91,18 +91,18 @@ public class ComplexCondition<T>
                 List<PathElement> elements= new ArrayList<PathElement>();
                 pathElements.add(elements);
                 ObjectMapper mapper= entityManager.getObjectMapper(returnClass);
-                ObjectMapper smapper= mapper;
+                ObjectMapper segmentMapper= mapper;
                 for(int x= 0; x < pElements.length; x++)
                 {
                     path= path + "/" + pElements[x];
                     PathElement pe= pathElementsMap.get(path);
                     Attribute attribute= null;
-                    String tmp = pElements[x];
+                    String attributeName = pElements[x];
                     // Text up to ")" is dropped before the attribute lookup. The full segment
                     // still forms the map key.
-                    if(tmp.contains("("))
-                    	tmp = tmp.substring(tmp.indexOf(")")+1);
-                    attribute= smapper.getAttribute(tmp);
+                    if(attributeName.contains("("))
+                    	attributeName = attributeName.substring(attributeName.indexOf(")")+1);
+                    attribute= segmentMapper.getAttribute(attributeName);
                     if(pe == null)
                     {
                         pe= new PathElement();
@@ -117,7 +117,7 @@ public class ComplexCondition<T>
                     elements.add(pe);
                     // The next segment is resolved against the mapper of this attribute's
                     // type, which is the generic element type when there is one.
-                    smapper= entityManager.getObjectMapper(attribute.getType());
+                    segmentMapper= entityManager.getObjectMapper(attribute.getType());
                 }
                 // Index 0 of each list becomes the base element for the mapper that getMapper
                 // returns for the first segment's attribute.
@@ -129,16 +129,16 @@ public class ComplexCondition<T>
             
             // The stack reaches nested groups at any depth. Visit order does not matter
             // because each condition resolves its own SQL.
-            Stack<ConditionGroup> cons= new Stack();
-            cons.add(conditions);
-            while(cons.isEmpty() == false)
+            Stack<ConditionGroup> groups= new Stack();
+            groups.add(conditions);
+            while(groups.isEmpty() == false)
             {
-                ConditionGroup cgroup= cons.pop();
+                ConditionGroup cgroup= groups.pop();
                 for(Condition condition : cgroup.getConditions())
                 {
                     condition.init(this);
                 }
-                cons.addAll(cgroup.getConditionGroups());
+                groups.addAll(cgroup.getConditionGroups());
             }
             for(int x= 0; selectedAttributes != null && x < selectedAttributes.size();x++)
             {

@@ -145,9 +145,9 @@ public class Condition
         return getAttributeName()+" "+getOperator().name()+" "+getValue();
     }
     
-    public void setIgnoreCase(boolean b)
+    public void setIgnoreCase(boolean ignoreCase)
     {
-        ignoreCase= b;
+        this.ignoreCase= ignoreCase;
     }
 
     public boolean isIgnoreCase()

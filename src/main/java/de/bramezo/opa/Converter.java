@@ -8,7 +8,7 @@ public interface Converter  extends Cloneable
     Object fromObject(Object value);
     Object toObject(Object mappedValue);
 
-    void setConvertedClass(Class<?> class1);
+    void setConvertedClass(Class<?> clazz);
 
     Object clone() throws CloneNotSupportedException;
 }

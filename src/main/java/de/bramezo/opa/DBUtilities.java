@@ -110,13 +110,13 @@ public class DBUtilities
     private static void addTable(Connection con, String catalog, String schema, String table, List tables, List visited) throws SQLException
     {
         visited.add(table);
-        List l = getImportedKeyTables(con, catalog, schema, table);
-        for (int i = 0; i < l.size(); i++)
+        List keyTables = getImportedKeyTables(con, catalog, schema, table);
+        for (int i = 0; i < keyTables.size(); i++)
         {
-            String t = (String) l.get(i);
-            if (!tables.contains(t) && !visited.contains(t))
+            String keyTable = (String) keyTables.get(i);
+            if (!tables.contains(keyTable) && !visited.contains(keyTable))
             {
-                addTable(con, catalog, schema, t, tables, visited);
+                addTable(con, catalog, schema, keyTable, tables, visited);
             }
         }
         if (!tables.contains(table))
@@ -237,23 +237,23 @@ public class DBUtilities
         try (Statement statement = con.createStatement(); Statement sqlStatement = con.createStatement())
         {
             String sql = "SELECT * FROM " + source;
-            ResultSet result = sqlStatement.executeQuery(sql);
+            ResultSet sourceResult = sqlStatement.executeQuery(sql);
             sql = "SELECT * FROM " + dest;
-            ResultSet res = statement.executeQuery(sql);
-            ResultSetMetaData metadata1 = result.getMetaData();
-            ResultSetMetaData metadata2 = res.getMetaData();
+            ResultSet destResult = statement.executeQuery(sql);
+            ResultSetMetaData sourceMetaData = sourceResult.getMetaData();
+            ResultSetMetaData destMetaData = destResult.getMetaData();
             java.util.Vector matchingColumns = new java.util.Vector();
             java.util.Vector columnTypeNames = new java.util.Vector();
             java.util.Vector sourceColumns = new java.util.Vector();
             java.util.Vector destColumns = new java.util.Vector();
-            for (int i = 1; i <= metadata1.getColumnCount(); i++)
+            for (int i = 1; i <= sourceMetaData.getColumnCount(); i++)
             {
-                sourceColumns.addElement(metadata1.getColumnName(i));
+                sourceColumns.addElement(sourceMetaData.getColumnName(i));
             }
-            for (int i = 1; i <= metadata2.getColumnCount(); i++)
+            for (int i = 1; i <= destMetaData.getColumnCount(); i++)
             {
-                destColumns.addElement(metadata2.getColumnName(i));
-                columnTypeNames.addElement(metadata2.getColumnTypeName(i));
+                destColumns.addElement(destMetaData.getColumnName(i));
+                columnTypeNames.addElement(destMetaData.getColumnTypeName(i));
             }
             // The column order follows source, so the values added per row line up with this
             // column list.
@@ -282,13 +282,13 @@ public class DBUtilities
             // Drops the trailing comma.
             sqlbase = sqlbase.substring(0, sqlbase.length() - 1);
             sqlbase = sqlbase + ") VALUES (";
-            while (result.next())
+            while (sourceResult.next())
             {
                 sql = sqlbase;
                 for (int i = 0; i < matchingColumns.size(); i++)
                 {
                     // Every value, numbers included, is written as a quoted string literal; NULL stays NULL.
-                    String value = result.getString((String) matchingColumns.elementAt(i));
+                    String value = sourceResult.getString((String) matchingColumns.elementAt(i));
                     sql = sql + (value == null ? "NULL," : "'" + quoteSQLString(value) + "',");
                 }
                 if (init)

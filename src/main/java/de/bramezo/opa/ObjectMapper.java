@@ -359,10 +359,10 @@ public class ObjectMapper
     {
         Class<?> type = array.getClass().getComponentType();
         int newSize = Array.getLength(array) + Array.getLength(array2);
-        Object tmp = Array.newInstance(type, newSize);
-        System.arraycopy(array, 0, tmp, 0, Array.getLength(array));
-        System.arraycopy(array2, 0, tmp, Array.getLength(array), Array.getLength(array2));
-        return tmp;
+        Object result = Array.newInstance(type, newSize);
+        System.arraycopy(array, 0, result, 0, Array.getLength(array));
+        System.arraycopy(array2, 0, result, Array.getLength(array), Array.getLength(array2));
+        return result;
     }
 
     public String getTable() throws ConfigurationException
